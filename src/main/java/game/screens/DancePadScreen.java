@@ -1876,10 +1876,6 @@ public class DancePadScreen extends Canvas implements Runnable {
 
     }
 
-    private Image titleImage;
-
-    private Image stageImage;
-
     public void loadTitle() {
 
         try {

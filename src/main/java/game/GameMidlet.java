@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
-public class game_2 extends MIDlet {
+public class GameMidlet extends MIDlet {
 
     public DancePadScreen screen;
 
