@@ -105,14 +105,9 @@ public class Phone {
         waitFor("screen state " + state, millis, () -> number("screenState") == state);
     }
 
-    /** From the main menu: selects row 0 and waits until the notes scroll in */
+    /** From the main menu: selects row 0 and waits until the notes scroll in, shortening the waits */
     public void startGame() throws Exception {
         selectMenuRow(0);
-        waitForPlay();
-    }
-
-    /** Waits for the level to be prepared and the notes to scroll in, shortening its waits */
-    public void waitForPlay() throws Exception {
         // The alert and the level title each wait five seconds from stateStartTime
         waitFor("the stage", 15000, () -> number("stageStep") == 10);
         set("stateStartTime", System.currentTimeMillis() - 5000);
@@ -144,18 +139,13 @@ public class Phone {
         set("stateStartTime", System.currentTimeMillis() - beatTimes[k * 2 + 1] + ahead);
     }
 
-    /** The key that hits a note of this lane: lane 0 right, 1 down, 2 left, 3 up */
-    public static int keyOfLane(int lane) {
-        return new int[] { RIGHT, DOWN, LEFT, UP }[lane];
-    }
-
-    /** Hits note k with its lane's key */
-    public void hitNote(final int k) throws Exception {
-        int[] beatTimes = (int[]) get("beatTimes");
+    /** Hits note k with the key of its lane: lane 0 right, 1 down, 2 left, 3 up */
+    public void hitNote(int k) throws Exception {
+        int key = new int[] { RIGHT, DOWN, LEFT, UP }[((int[]) get("beatTimes"))[k * 2]];
         placeNote(k, 88);
-        screen.keyPressed(keyOfLane(beatTimes[k * 2]));
+        screen.keyPressed(key);
         waitFor("the press to be handled", 2000, () -> !((Boolean) get("keyPending")).booleanValue());
-        screen.keyReleased(keyOfLane(beatTimes[k * 2]));
+        screen.keyReleased(key);
     }
 
     /** Lines that the audio stand-in printed since the start, "play /0.mmf" and so on */
