@@ -38,7 +38,6 @@ public class RulesTest {
 
     @Test
     public void hitZoneNarrowsWithDifficultyAndNeedsTheNotesLane() throws Exception {
-        int[] lower = { 74, 78, 80 };
         int[] upper = { 102, 98, 96 };
         phone = Phone.start();
         for (int difficulty = 0; difficulty < 3; difficulty++) {
@@ -55,10 +54,10 @@ public class RulesTest {
             assertEquals(0, hitAt(upper[difficulty] - 1, (lane + 1) % 4));
             assertEquals(2, hitAt(upper[difficulty] - 1, lane));
         }
-        // a note exactly on the zone's lower edge is counted as missed, and costs no heart
+        // a note exactly on the zone's lower edge (80 on the hardest) is counted as missed, and costs no heart
         int lives = phone.number("lives");
         int[] beatTimes = (int[]) phone.get("beatTimes");
-        phone.placeNote(1, lower[2]);
+        phone.placeNote(1, 80);
         phone.screen.triggerHit(beatTimes[2], 1, 100, 300);
         assertEquals(1, ((int[]) phone.get("noteState"))[1]);
         assertEquals(lives, phone.number("lives"));
