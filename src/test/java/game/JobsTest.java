@@ -154,7 +154,7 @@ public class JobsTest {
             assertTrue(beatTimes[i * 2] >= 0 && beatTimes[i * 2] <= 3);
             if (i > 0) {
                 int gap = beatTimes[i * 2 + 1] - beatTimes[i * 2 - 1];
-                // the first three gaps of stageTable row 0
+                // the three gaps of stageTable row 0
                 assertTrue("gap " + gap, gap == 500 || gap == 800 || gap == 1000);
             }
         }
@@ -264,6 +264,12 @@ public class JobsTest {
         assertEquals(Boolean.TRUE, phone.get("pausedFlag"));
         assertEquals(1, phone.number("nextScreen"));
         display.setCurrent(phone.screen);
+        // shown again, moving in the pause menu runs no frame of the level: a note past the zone costs no heart
+        Phone.waitFor("the screen to be shown", 2000, () -> phone.screen.isShown());
+        phone.placeNote(1, phone.number("lowerBoundX") - 2);
+        phone.press(DOWN);
+        assertEquals(4, phone.number("lives"));
+        assertEquals(105, phone.number("screenState"));
     }
 
     /** Records 1-3 of the game's record store: difficulty, sound effects, music */

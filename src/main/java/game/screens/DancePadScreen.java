@@ -275,10 +275,8 @@ public class DancePadScreen extends Canvas implements Runnable {
             // as lane, time, lane, time.
             int maxPerChord = stageTable[level][0];
             beatSpeed = stageTable[level][1];
-            // This is worked out from the number of levels rather than from the row length. With 9
-            // levels it gives 3, so only the first three gap/chance pairs of a row are ever used,
-            // even on rows that hold five.
-            int diffs = (stageTable.length - 2) / 2;
+            // Number of gap/chance pairs in the level's row
+            int diffs = (stageTable[level].length - 2) / 2;
 
             beatTimes = new int[maxPerChord * 2];
 
@@ -1358,12 +1356,13 @@ public class DancePadScreen extends Canvas implements Runnable {
     }
 
     protected void showNotify() {
+        pausedFlag = false;
         needsDraw = true;
     }
 
     protected void hideNotify() {
         // Hiding the screen during gameplay opens the pause menu with pausedFlag set, so the title
-        // image is not reloaded while paused.
+        // image is not reloaded while hidden. showNotify clears it.
         if (screenState == 1) {
             nextScreen = (byte) screenState;
             pausedFlag = true;
@@ -1632,7 +1631,7 @@ public class DancePadScreen extends Canvas implements Runnable {
         // Background and logo loading
         switch (screenState) {
         case 105:
-            // The title image is not reloaded while paused, so the pause menu draws without it.
+            // The title image is not reloaded while the screen is hidden.
             if (titleImage == null && !pausedFlag) {
                 loadTitle();
             }
