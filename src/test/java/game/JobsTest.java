@@ -121,7 +121,7 @@ public class JobsTest {
         phone = Phone.start();
         phone.selectMenuRow(1);
         assertEquals(117, phone.number("screenState"));
-        assertEquals(14, phone.number("statsTextIndex"));
+        assertEquals(14, phone.number("textIndex"));
         assertEquals(1, phone.number("maxScroll"));
         phone.press(DOWN);
         assertEquals(1, phone.number("transitionStep"));
@@ -135,7 +135,7 @@ public class JobsTest {
 
         phone.selectMenuRow(3);
         assertEquals(117, phone.number("screenState"));
-        assertEquals(9, phone.number("statsTextIndex"));
+        assertEquals(9, phone.number("textIndex"));
         assertEquals(0, phone.number("maxScroll"));
     }
 
@@ -181,13 +181,13 @@ public class JobsTest {
             assertEquals(POSE_OF_LANE[beatTimes[k * 2]], phone.number("poseIndex"));
         }
         // the hit notes fly off as green arrows
-        assertTrue(Arrays.stream((int[]) phone.get("noteY")).anyMatch(y -> y != -1));
+        assertTrue(Arrays.stream((int[]) phone.get("hitArrowY")).anyMatch(y -> y != -1));
         assertEquals(4, phone.number("hitsCount"));
 
         phone.placeNote(4, phone.number("lowerBoundX") - 2);
         Phone.waitFor("the miss", 1000, () -> ((int[]) phone.get("noteState"))[4] == 1);
         assertEquals(4, phone.number("lives"));
-        assertTrue(((int[]) phone.get("lanes"))[4] >= 0);
+        assertTrue(((int[]) phone.get("heartFrames"))[4] >= 0);
         assertEquals(5, phone.number("hitsCount"));
     }
 

@@ -58,7 +58,7 @@ public class DancePadScreen extends Canvas implements Runnable {
     private byte menuIndex;
 
     /** Text shown on the text screen and its last page */
-    private byte statsTextIndex, maxScroll;
+    private byte textIndex, maxScroll;
 
     /** Dancer pose shown on the stage */
     private byte poseIndex;
@@ -103,7 +103,7 @@ public class DancePadScreen extends Canvas implements Runnable {
     private int beatSpeed;
 
     /** Hit animation frame for each heart, -1 if none */
-    private int[] lanes;
+    private int[] heartFrames;
 
     /** State of each note: 0 pending, 1 missed, 2 hit */
     private int[] noteState;
@@ -115,7 +115,7 @@ public class DancePadScreen extends Canvas implements Runnable {
     private long splashStart;
     private boolean redrawNeeded;
     /** Hit arrows flying away from the note line */
-    private int[] noteX, noteY, noteLane, noteTargetX;
+    private int[] hitArrowX, hitArrowY, hitArrowLane, hitArrowTargetX;
     private int hitsCount, pendingHits;
     int lowerBoundX, upperBoundX;
     int innerLowerX, innerUpperX;
@@ -187,7 +187,7 @@ public class DancePadScreen extends Canvas implements Runnable {
         gameDurationSec = 10;
         elapsedLoops = 0;
 
-        lanes = new int[5 * 8];
+        heartFrames = new int[5 * 8];
 
         missWindow = 20;
         hitWindow = 20;
@@ -209,10 +209,10 @@ public class DancePadScreen extends Canvas implements Runnable {
         level = 0;
         lives = 5;
 
-        noteX = new int[10];
-        noteY = new int[10];
-        noteTargetX = new int[10];
-        noteLane = new int[10];
+        hitArrowX = new int[10];
+        hitArrowY = new int[10];
+        hitArrowTargetX = new int[10];
+        hitArrowLane = new int[10];
 
         loadImages();
 
@@ -265,8 +265,8 @@ public class DancePadScreen extends Canvas implements Runnable {
             scanStart = 0;
             noteOriginX = 88 - noteWidth / 2;
             nextPulse = 0;
-            for (int i = 0; i < noteX.length; i++)
-                noteY[i] = -1;
+            for (int i = 0; i < hitArrowX.length; i++)
+                hitArrowY[i] = -1;
             noteState = null;
             beatTimes = null;
             System.gc();
@@ -307,10 +307,10 @@ public class DancePadScreen extends Canvas implements Runnable {
                 beatTimes[i * 2 + 1] = timeSinceStart;
             }
             // Set empty pending hits
-            for (int i = 0; i < lanes.length; i++) {
+            for (int i = 0; i < heartFrames.length; i++) {
                 // Every hit-animation slot is set to -1 (idle) so no heart animation carries over
                 // from the previous level.
-                lanes[i] = -1;
+                heartFrames[i] = -1;
 
             }
 
@@ -590,20 +590,20 @@ public class DancePadScreen extends Canvas implements Runnable {
                 // Entries 0 and above are the frame of the hit-heart animation for that life. The
                 // heart2 strip is stepped in 20 px frames, and the entry goes back to -1 after
                 // frame 4.
-                for (int i = 0; i < lanes.length; i++) {
-                    if (lanes[i] >= 0) {
+                for (int i = 0; i < heartFrames.length; i++) {
+                    if (heartFrames[i] >= 0) {
                         if (i < 5) {
                             g.setClip(5, 10 + i * (heartImage.getHeight() + 2) - 5, 20, 20);
 
-                            g.drawImage(heartHitImage, 5 - (20 * lanes[i]), 10 + i * (heartImage.getHeight() + 2) - 5, Graphics.TOP
+                            g.drawImage(heartHitImage, 5 - (20 * heartFrames[i]), 10 + i * (heartImage.getHeight() + 2) - 5, Graphics.TOP
                                     | Graphics.LEFT);
                         }
                         // beatCounter is reset to 0 when it reaches 2, so the animation advances
                         // on every second frame.
                         if (beatCounter >= 2) {
-                            lanes[i]++;
-                            if (lanes[i] == 5)
-                                lanes[i] = -1;
+                            heartFrames[i]++;
+                            if (heartFrames[i] == 5)
+                                heartFrames[i] = -1;
                         }
                         // While any heart is still animating, the stage keeps being fully redrawn.
                         redrawNeeded = true;
@@ -634,34 +634,34 @@ public class DancePadScreen extends Canvas implements Runnable {
 
             }
             // Hit notes fly away as green arrows
-            for (int i = 0; i < noteX.length; i++) {
-                if (noteY[i] != -1) {
-                    g.setClip(noteX[i], noteY[i], noteWidth, noteHeight);
-                    g.drawImage(arrowGreenImage, noteX[i], noteY[i] - (noteLane[i] * (noteHeight)),
+            for (int i = 0; i < hitArrowX.length; i++) {
+                if (hitArrowY[i] != -1) {
+                    g.setClip(hitArrowX[i], hitArrowY[i], noteWidth, noteHeight);
+                    g.drawImage(arrowGreenImage, hitArrowX[i], hitArrowY[i] - (hitArrowLane[i] * (noteHeight)),
                             Graphics.TOP | Graphics.LEFT);
 
                     // Hit arrows move 3 px left on every frame. They rise for the first noteWidth
                     // of travel and then fall, so they trace an arc, and they are freed once they
                     // drop below y=220.
-                    if (noteX[i] > noteTargetX[i] - 1 * noteWidth / 2) {
-                        noteX[i] -= 3;
-                        noteY[i] -= 5;
-                    } else if (noteX[i] > noteTargetX[i] - 1 * (noteWidth)) {
-                        noteX[i] -= 3;
-                        noteY[i] -= 4;
-                    } else if (noteX[i] > noteTargetX[i] - 3 * noteWidth / 2) {
-                        noteX[i] -= 3;
-                        noteY[i] += 3;
-                    } else if (noteX[i] > noteTargetX[i] - 2 * (noteWidth)) {
-                        noteX[i] -= 3;
-                        noteY[i] += 5;
+                    if (hitArrowX[i] > hitArrowTargetX[i] - 1 * noteWidth / 2) {
+                        hitArrowX[i] -= 3;
+                        hitArrowY[i] -= 5;
+                    } else if (hitArrowX[i] > hitArrowTargetX[i] - 1 * (noteWidth)) {
+                        hitArrowX[i] -= 3;
+                        hitArrowY[i] -= 4;
+                    } else if (hitArrowX[i] > hitArrowTargetX[i] - 3 * noteWidth / 2) {
+                        hitArrowX[i] -= 3;
+                        hitArrowY[i] += 3;
+                    } else if (hitArrowX[i] > hitArrowTargetX[i] - 2 * (noteWidth)) {
+                        hitArrowX[i] -= 3;
+                        hitArrowY[i] += 5;
                     } else {
-                        noteX[i] -= 3;
-                        noteY[i] += 5;
+                        hitArrowX[i] -= 3;
+                        hitArrowY[i] += 5;
                     }
 
-                    if (noteY[i] > 220)
-                        noteY[i] = -1;
+                    if (hitArrowY[i] > 220)
+                        hitArrowY[i] = -1;
                 }
             }
 
@@ -694,8 +694,8 @@ public class DancePadScreen extends Canvas implements Runnable {
                 if (lives == 0) {
                     boolean pending = false;
 
-                    for (int i = 0; i < lanes.length; i++) {
-                        if (lanes[i] >= 0)
+                    for (int i = 0; i < heartFrames.length; i++) {
+                        if (heartFrames[i] >= 0)
                             pending = true;
                     }
                     if (!pending) {
@@ -732,7 +732,7 @@ public class DancePadScreen extends Canvas implements Runnable {
                                 // lives was just decremented, so this starts the hit animation on
                                 // the heart that was lost. lives is at least 1 before this line
                                 // because the last-life case marks every other note as missed.
-                                lanes[lives] = 0;
+                                heartFrames[lives] = 0;
                                 redrawNeeded = true;
                                 if (lives == 0) {
                                     for (int filler = 0; filler < noteState.length; filler++) {
@@ -1013,12 +1013,12 @@ public class DancePadScreen extends Canvas implements Runnable {
 
                             // The hit arrow takes the first free slot out of 10. If all are in
                             // flight, no arrow is shown but the hit still counts.
-                            for (int j = 0; j < noteX.length; j++)
-                                if (noteY[j] == -1) {
-                                    noteX[j] = circleX - (noteWidth / 2);
-                                    noteTargetX[j] = circleX;
-                                    noteY[j] = 197 - noteHeight / 2;
-                                    noteLane[j] = col;
+                            for (int j = 0; j < hitArrowX.length; j++)
+                                if (hitArrowY[j] == -1) {
+                                    hitArrowX[j] = circleX - (noteWidth / 2);
+                                    hitArrowTargetX[j] = circleX;
+                                    hitArrowY[j] = 197 - noteHeight / 2;
+                                    hitArrowLane[j] = col;
                                     break;
                                 }
                         }
@@ -1079,10 +1079,10 @@ public class DancePadScreen extends Canvas implements Runnable {
         arrowLeftImage = null;
         arrowDownImage = null;
         arrowUpImage = null;
-        noteY = null;
-        noteX = null;
-        noteLane = null;
-        noteTargetX = null;
+        hitArrowY = null;
+        hitArrowX = null;
+        hitArrowLane = null;
+        hitArrowTargetX = null;
         System.gc();
     }
 
@@ -1847,7 +1847,7 @@ public class DancePadScreen extends Canvas implements Runnable {
                 transitionStep = 0;
             }
 
-            maxScroll = (byte) drawWrappedText(g, texts[statsTextIndex], 10, 15, screenWidth - 20, 145, transitionStep,
+            maxScroll = (byte) drawWrappedText(g, texts[textIndex], 10, 15, screenWidth - 20, 145, transitionStep,
                     Graphics.TOP | Graphics.HCENTER);
 
             g.setColor(0xffffff);
@@ -1959,7 +1959,7 @@ public class DancePadScreen extends Canvas implements Runnable {
 
             screenState = 117;
             nextScreen = 105;
-            statsTextIndex = 14;
+            textIndex = 14;
             break;
 
         // Options
@@ -1975,7 +1975,7 @@ public class DancePadScreen extends Canvas implements Runnable {
 
             screenState = 117;
             nextScreen = 105;
-            statsTextIndex = 9;
+            textIndex = 9;
             break;
 
         // Quit the current game
