@@ -273,29 +273,29 @@ public class DancePadScreen extends Canvas implements Runnable {
 
             // Entry 0 is the note count (30 on every level), so beatTimes holds 60 ints laid out
             // as lane, time, lane, time.
-            int maxPerChord = stageTable[level][0];
+            int noteCount = stageTable[level][0];
             beatSpeed = stageTable[level][1];
             // Number of gap/chance pairs in the level's row
-            int diffs = (stageTable[level].length - 2) / 2;
+            int gapCount = (stageTable[level].length - 2) / 2;
 
-            beatTimes = new int[maxPerChord * 2];
+            beatTimes = new int[noteCount * 2];
 
             int timeSinceStart = 3000;
 
             // Generate notes list for the level selected
-            for (int i = 0; i < maxPerChord; i++) {
+            for (int i = 0; i < noteCount; i++) {
                 // Choose the gap before the note
-                int diffChance = Math.abs(random.nextInt() % 100);
-                int tempSelectedDifficulty = 0;
+                int gapRoll = Math.abs(random.nextInt() % 100);
+                int gapIndex = 0;
                 // Walks the cumulative percent thresholds (entries 3, 5, 7 ...) until the roll is
                 // below one. With level 0, a roll of 40 skips 20 and stops at 55, which picks the
                 // 800 ms gap.
-                while (tempSelectedDifficulty < diffs && diffChance >= stageTable[level][3 + 2 * tempSelectedDifficulty])
-                    tempSelectedDifficulty++;
+                while (gapIndex < gapCount && gapRoll >= stageTable[level][3 + 2 * gapIndex])
+                    gapIndex++;
                 // When the roll is at or past every threshold checked, the loop ends one past the
                 // last slot, so the index is pulled back to the last counted gap.
-                if (tempSelectedDifficulty == diffs)
-                    tempSelectedDifficulty--;
+                if (gapIndex == gapCount)
+                    gapIndex--;
 
                 // Pick a lane and the time of the note
                 int colorNumber = Math.abs(random.nextInt() % 4);
@@ -303,7 +303,7 @@ public class DancePadScreen extends Canvas implements Runnable {
                 // The first note keeps the 3000 ms start offset, and every later note adds its gap
                 // to the running time, so note times always increase.
                 if (i != 0)
-                    timeSinceStart += stageTable[level][2 + 2 * tempSelectedDifficulty];
+                    timeSinceStart += stageTable[level][2 + 2 * gapIndex];
                 beatTimes[i * 2 + 1] = timeSinceStart;
             }
             // Set empty pending hits
@@ -713,7 +713,7 @@ public class DancePadScreen extends Canvas implements Runnable {
                     }
                 }
 
-                int closestNoteX = 100;
+                int noteX = 100;
                 if (subState != kGameOver) {
                     long timeSinceStateStart = System.currentTimeMillis() - stateStartTime;
                     for (int i = 0; i < beatTimes.length; i += 2) {
@@ -722,10 +722,10 @@ public class DancePadScreen extends Canvas implements Runnable {
                             // due: beatSpeed is px per second, so at 44 the divisor is 1000/44 =
                             // 22 ms per px, and a note 2200 ms away sits 100 px right of centre.
                             int relativeNoteTiming = (int) (beatTimes[i + 1] - (timeSinceStateStart));
-                            closestNoteX = 88 - (noteWidth / 2) + relativeNoteTiming / (1000 / beatSpeed);
+                            noteX = 88 - (noteWidth / 2) + relativeNoteTiming / (1000 / beatSpeed);
 
                             // A note that passed the hit zone is missed and costs a life
-                            if (noteState[i / 2] == 0 && closestNoteX < lowerBoundX) {
+                            if (noteState[i / 2] == 0 && noteX < lowerBoundX) {
                                 hitsCount++;
                                 noteState[i / 2] = 1;
                                 lives--;
@@ -747,8 +747,8 @@ public class DancePadScreen extends Canvas implements Runnable {
                             }
                             // Draw an arrow if still on screen
 
-                            if (closestNoteX > -noteHeight && closestNoteX < 176) {
-                                int clipX = closestNoteX - (noteWidth / 2);
+                            if (noteX > -noteHeight && noteX < 176) {
+                                int clipX = noteX - (noteWidth / 2);
                                 int clipW = noteWidth;
                                 // The arrow is clipped to the lane area x 5..169 so that it does
                                 // not draw over the frame.
@@ -763,11 +763,11 @@ public class DancePadScreen extends Canvas implements Runnable {
                                 case 0:
                                     // The arrow strip is shifted up by lane × noteHeight so the
                                     // clip window shows this note's lane.
-                                    g.drawImage(arrowBlueImage, closestNoteX, 197 - noteHeight / 2 - beatTimes[i] * noteHeight,
+                                    g.drawImage(arrowBlueImage, noteX, 197 - noteHeight / 2 - beatTimes[i] * noteHeight,
                                             Graphics.TOP | Graphics.HCENTER);
                                     break;
                                 case 1:
-                                    g.drawImage(arrowRedImage, closestNoteX, 197 - noteHeight / 2 - beatTimes[i] * noteHeight,
+                                    g.drawImage(arrowRedImage, noteX, 197 - noteHeight / 2 - beatTimes[i] * noteHeight,
                                             Graphics.TOP | Graphics.HCENTER);
                                     break;
                                 }
@@ -776,9 +776,9 @@ public class DancePadScreen extends Canvas implements Runnable {
                     }
                 }
                 // The level clears when every note has been hit or missed. hitType and
-                // closestNoteX (the last computed note position) are also checked, so a level that
+                // noteX (the last computed note position) are also checked, so a level that
                 // ends on a miss needs one more frame.
-                if (hitsCount == beatTimes.length / 2 && (hitType != 1 || closestNoteX <= 0)) {
+                if (hitsCount == beatTimes.length / 2 && (hitType != 1 || noteX <= 0)) {
                     redrawNeeded = true;
                     subState = kLevelClear;
                     actionArmed = false;
@@ -925,7 +925,7 @@ public class DancePadScreen extends Canvas implements Runnable {
      * hit on the matching lane: left is lane 2, right lane 0, up lane 3 and down lane 1. The
      * second argument is the dancer pose to show.
      */
-    private void autoPlay() {
+    private void handleGameInput() {
         switch (screenState) {
         default:
 
@@ -976,7 +976,7 @@ public class DancePadScreen extends Canvas implements Runnable {
      * is hit if its lane matches col. Either way the scan stops there, so one press never affects
      * two notes.
      */
-    public void triggerHit(int col, int backgroundId, int keyCenterY, int keyCenterX) {
+    public void triggerHit(int col, int pose, int keyCenterY, int keyCenterX) {
 
         long timeSinceStateStart = System.currentTimeMillis() - stateStartTime;
 
@@ -986,16 +986,16 @@ public class DancePadScreen extends Canvas implements Runnable {
 
             if (noteState[i / 2] == 0) {
                 int relativeNoteTiming = (int) (beatTimes[i + 1] - (timeSinceStateStart));
-                int circleX = colTargetX + (relativeNoteTiming) / (1000 / beatSpeed);
+                int noteX = colTargetX + (relativeNoteTiming) / (1000 / beatSpeed);
 
                 // notes before the hit zone are skipped
-                if (circleX >= lowerBoundX) {
+                if (noteX >= lowerBoundX) {
                     // the note is still too far away
-                    if (circleX >= upperBoundX) {
+                    if (noteX >= upperBoundX) {
                         break;
                     }
 
-                    if (circleX > lowerBoundX) {
+                    if (noteX > lowerBoundX) {
                         // if the note has the same color
                         if (beatTimes[i + 0] == col) {
 
@@ -1003,7 +1003,7 @@ public class DancePadScreen extends Canvas implements Runnable {
                             // scanStart moves forward so later presses skip notes that are already
                             // resolved. This relies on note times always increasing.
                             scanStart = i;
-                            poseIndex = (byte) backgroundId;
+                            poseIndex = (byte) pose;
                             lastHitTime = System.currentTimeMillis();
                             redrawNeeded = true;
 
@@ -1015,8 +1015,8 @@ public class DancePadScreen extends Canvas implements Runnable {
                             // flight, no arrow is shown but the hit still counts.
                             for (int j = 0; j < hitArrowX.length; j++)
                                 if (hitArrowY[j] == -1) {
-                                    hitArrowX[j] = circleX - (noteWidth / 2);
-                                    hitArrowTargetX[j] = circleX;
+                                    hitArrowX[j] = noteX - (noteWidth / 2);
+                                    hitArrowTargetX[j] = noteX;
                                     hitArrowY[j] = 197 - noteHeight / 2;
                                     hitArrowLane[j] = col;
                                     break;
@@ -1300,13 +1300,13 @@ public class DancePadScreen extends Canvas implements Runnable {
 
             // Create a new object to append individual bytes to the output stream
             ByteArrayOutputStream tempStream = new ByteArrayOutputStream();
-            int iterator;
+            int nextByte;
 
             // Read bytes until the end of the stream or a line feed
-            while (((iterator = istream.read()) != -1 && iterator != 10)) {
+            while (((nextByte = istream.read()) != -1 && nextByte != 10)) {
                 // carriage returns are skipped
-                if (iterator != 13)
-                    tempStream.write(iterator);
+                if (nextByte != 13)
+                    tempStream.write(nextByte);
             }
             tempStream.close();
 
@@ -1316,7 +1316,7 @@ public class DancePadScreen extends Canvas implements Runnable {
             if (bytes.length > 0) {
                 //convert the byte array to String with encoding
                 result = decodeUtf(bytes);
-            } else if (iterator != -1)
+            } else if (nextByte != -1)
                 result = "";
         } catch (Exception e) {
             return "x";
@@ -1385,9 +1385,9 @@ public class DancePadScreen extends Canvas implements Runnable {
      * Game loop, each frame takes at least 50 ms.
      */
     public void run() {
-        int tmp;
+        int frameTime;
         running = true;
-        int fps = 50; // minimum duration of a frame in milliseconds
+        int frameMillis = 50; // minimum duration of a frame in milliseconds
         frameCounter = 0;
         long totalTime = 0;
         int currentTime;
@@ -1398,7 +1398,7 @@ public class DancePadScreen extends Canvas implements Runnable {
                 // Only gameplay and transition states (below 20) process hit keys here. Menu input
                 // is read inside paint.
                 if (screenState < 20) {
-                    autoPlay();
+                    handleGameInput();
                 }
 
             } catch (Exception e) {
@@ -1423,16 +1423,16 @@ public class DancePadScreen extends Canvas implements Runnable {
             }
 
             // calculate the time it took to paint a frame
-            tmp = (int) System.currentTimeMillis();
-            tmp = tmp - currentTime;
+            frameTime = (int) System.currentTimeMillis();
+            frameTime = frameTime - currentTime;
 
-            totalTime += tmp;
+            totalTime += frameTime;
             frameCounter++;
 
             // wait for the rest of the frame time
-            if (tmp < fps && running) {
+            if (frameTime < frameMillis && running) {
                 try {
-                    Thread.sleep(fps - tmp);
+                    Thread.sleep(frameMillis - frameTime);
                 } catch (Exception e) {
                 }
             }
@@ -1755,7 +1755,7 @@ public class DancePadScreen extends Canvas implements Runnable {
 
             menuWidth += 10;
             int menuY = 55;
-            int tempOffset;
+            int arrowOffset;
 
             switch (difficulty) {
             case 0:
@@ -1779,17 +1779,17 @@ public class DancePadScreen extends Canvas implements Runnable {
                 // The arrows next to the selected row bounce back and forth by up to 10 px over a
                 // 20-frame cycle.
                 if (frameCounter % 20 < 10) {
-                    tempOffset = -(frameCounter % 20);
+                    arrowOffset = -(frameCounter % 20);
                 } else {
-                    tempOffset = -(20 - (frameCounter % 20));
+                    arrowOffset = -(20 - (frameCounter % 20));
                 }
             } else {
-                tempOffset = 0;
+                arrowOffset = 0;
             }
 
-            g.drawImage(arrowLeftImage, 88 - menuWidth / 2 - 3 + tempOffset, menuY + (lineHeight + 5) / 2, 10);
+            g.drawImage(arrowLeftImage, 88 - menuWidth / 2 - 3 + arrowOffset, menuY + (lineHeight + 5) / 2, 10);
 
-            g.drawImage(arrowRightImage, 88 - menuWidth / 2 + menuWidth + 3 - tempOffset + 1, menuY + (lineHeight + 5) / 2, 6);
+            g.drawImage(arrowRightImage, 88 - menuWidth / 2 + menuWidth + 3 - arrowOffset + 1, menuY + (lineHeight + 5) / 2, 6);
             drawOutlinedText(g, font, texts[19], 88, menuY - 3, Graphics.BOTTOM | Graphics.HCENTER);
             drawOutlinedText(g, font, (texts[21 + difficulty]), 88, menuY + 3, Graphics.TOP | Graphics.HCENTER);
 
@@ -1805,17 +1805,17 @@ public class DancePadScreen extends Canvas implements Runnable {
                 g.setColor(255, 0, 0);
                 g.drawRect(88 - menuWidth / 2 - 1, menuY - 1, menuWidth + 2, lineHeight + 5 + 2);
                 if (frameCounter % 20 < 10) {
-                    tempOffset = -(frameCounter % 20);
+                    arrowOffset = -(frameCounter % 20);
                 } else {
-                    tempOffset = -(20 - (frameCounter % 20));
+                    arrowOffset = -(20 - (frameCounter % 20));
                 }
             } else {
-                tempOffset = 0;
+                arrowOffset = 0;
             }
 
-            g.drawImage(arrowLeftImage, 88 - menuWidth / 2 - 3 + tempOffset, menuY + (lineHeight + 5) / 2, 10);
+            g.drawImage(arrowLeftImage, 88 - menuWidth / 2 - 3 + arrowOffset, menuY + (lineHeight + 5) / 2, 10);
 
-            g.drawImage(arrowRightImage, 88 - menuWidth / 2 + menuWidth + 3 - tempOffset + 1, menuY + (lineHeight + 5) / 2, 6);
+            g.drawImage(arrowRightImage, 88 - menuWidth / 2 + menuWidth + 3 - arrowOffset + 1, menuY + (lineHeight + 5) / 2, 6);
             drawOutlinedText(g, font, texts[18], 88, menuY - 3, Graphics.BOTTOM | Graphics.HCENTER);
             if (sfxEnabled) {
                 drawOutlinedText(g, font, texts[25], 88, menuY + 3, Graphics.TOP | Graphics.HCENTER);
@@ -2057,16 +2057,16 @@ public class DancePadScreen extends Canvas implements Runnable {
         int textLength;
         int start = 0;
 
-        int textWidth = 0;
+        int lineEnd = 0;
         int lineY = 5;
-        int sumEmpty = -1;
+        int lineTop = -1;
         Font normalFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         int lineHeight = this.lineHeight + 5;
         boolean toPrint = true;
         boolean endLine = false;
         boolean isHyphen = false;
         int firstLine = 0;
-        int drawY = 0;
+        int charIndex = 0;
         int cX = x;
         int userColor = 0xAAAAAA;
 
@@ -2085,15 +2085,15 @@ public class DancePadScreen extends Canvas implements Runnable {
 
             // A negative stored start marks a page that begins in grey text. The sign is removed
             // to get the offset, and the colour is restored.
-            drawY = textProgress[panelIndex];
+            charIndex = textProgress[panelIndex];
 
-            if (drawY == -1) {
-                drawY = 0;
+            if (charIndex == -1) {
+                charIndex = 0;
                 userColor = 0xAAAAAA;
             } else {
                 firstLine = panelIndex;
-                if (drawY < 0) {
-                    drawY = -drawY;
+                if (charIndex < 0) {
+                    charIndex = -charIndex;
                     userColor = 0xAAAAAA;
                 } else {
                     userColor = 0xFFFFFF;
@@ -2103,42 +2103,42 @@ public class DancePadScreen extends Canvas implements Runnable {
 
             g.setColor(userColor);
 
-            textWidth = drawY;
-            start = drawY;
+            lineEnd = charIndex;
+            start = charIndex;
 
             textLength = text.length();
 
-            for (; drawY < textLength; drawY++) {
+            for (; charIndex < textLength; charIndex++) {
 
                 // '#C' followed by '2' switches to grey and any other digit to white. '#h' ends a
                 // line without extra spacing, '#n' starts a new line, and '#p' forces a new page.
-                if (text.charAt(drawY) == '#') {
-                    switch (text.charAt(++drawY)) {
+                if (text.charAt(charIndex) == '#') {
+                    switch (text.charAt(++charIndex)) {
                     case 'C':
-                        if (text.charAt(++drawY) == '2') {
+                        if (text.charAt(++charIndex) == '2') {
                             userColor = 0xAAAAAA;
                         } else {
                             userColor = 0xFFFFFF;
                         }
                         g.setColor(userColor);
-                        drawY++;
+                        charIndex++;
                         start += 3;
                         continue;
 
                     case 'h':
-                        textWidth = drawY - 1;
+                        lineEnd = charIndex - 1;
                         isHyphen = endLine = true;
                         toPrint = false;
                         break;
 
                     case 'n':
-                        textWidth = drawY - 1;
+                        lineEnd = charIndex - 1;
                         isHyphen = endLine = true;
                         toPrint = true;
                         break;
 
                     case 'p':
-                        textWidth = drawY - 1;
+                        lineEnd = charIndex - 1;
                         isHyphen = endLine = true;
                         toPrint = true;
                         lineY = maxHeight;
@@ -2148,27 +2148,27 @@ public class DancePadScreen extends Canvas implements Runnable {
                     }
                 } else {
 
-                    if (text.charAt(drawY) == ' ') {
-                        textWidth = drawY;
+                    if (text.charAt(charIndex) == ' ') {
+                        lineEnd = charIndex;
                     }
 
                     // the line is full
-                    if (normalFont.substringWidth(text, start, drawY - start) > maxWidth - 10) {
+                    if (normalFont.substringWidth(text, start, charIndex - start) > maxWidth - 10) {
 
                         toPrint = false;
                         endLine = true;
 
-                    } else if (drawY == textLength - 1 && lineY + lineHeight - 5 >= maxHeight) // last character on the last line
+                    } else if (charIndex == textLength - 1 && lineY + lineHeight - 5 >= maxHeight) // last character on the last line
                     {
                         toPrint = false;
                         endLine = true;
-                        textWidth--;
+                        lineEnd--;
                     }
 
                 }
 
                 if (endLine) {
-                    sumEmpty = lineY;
+                    lineTop = lineY;
                     if (toPrint) {
                         lineY += lineHeight;
                     } else {
@@ -2176,7 +2176,7 @@ public class DancePadScreen extends Canvas implements Runnable {
                     }
 
                     // The page is full: remember where the next page starts
-                    if (sumEmpty + (lineHeight - 5) >= maxHeight) {
+                    if (lineTop + (lineHeight - 5) >= maxHeight) {
                         if (userColor == 0xAAAAAA) {
                             start = -start;
                         }
@@ -2184,15 +2184,15 @@ public class DancePadScreen extends Canvas implements Runnable {
                         return panelIndex + 1;
                     }
 
-                    drawColoredText(g, normalFont, text.substring(start, textWidth), userColor, cX, y + sumEmpty, anchor);
+                    drawColoredText(g, normalFont, text.substring(start, lineEnd), userColor, cX, y + lineTop, anchor);
 
-                    start = textWidth + 1;
+                    start = lineEnd + 1;
 
                     if (isHyphen) {
                         start++;
                     }
 
-                    textWidth = drawY + 1;
+                    lineEnd = charIndex + 1;
 
                     isHyphen = endLine = false;
                     continue;
