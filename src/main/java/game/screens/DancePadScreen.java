@@ -176,8 +176,8 @@ public class DancePadScreen extends Canvas implements Runnable {
         game = mother;
 
         initialDelay = 49;
-        stopRequest = (byte) -1;
-        soundRequest = (byte) -1;
+        stopRequest = -1;
+        soundRequest = -1;
         playingSound = -1;
 
         stageId = -1;
@@ -443,7 +443,6 @@ public class DancePadScreen extends Canvas implements Runnable {
         } catch (Exception e) {
         }
 
-        Font normalFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         Font bigBoldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
 
         // Switch from a screen to another using a square transition effect
@@ -679,7 +678,7 @@ public class DancePadScreen extends Canvas implements Runnable {
                 if (System.currentTimeMillis() - stateStartTime > 5000) {
                     // This requests sound id equal to stageId (1-3), at volume 10, when the notes
                     // start.
-                    requestSound((byte) (1 + stageId - 1), (byte) 10);
+                    requestSound(stageId, (byte) 10);
 
                     redrawNeeded = true;
                     subState = kPlaying;
@@ -980,13 +979,11 @@ public class DancePadScreen extends Canvas implements Runnable {
 
         long timeSinceStateStart = System.currentTimeMillis() - stateStartTime;
 
-        int colTargetX = noteOriginX;
-
         for (int i = scanStart; i < beatTimes.length; i += 2) {
 
             if (noteState[i / 2] == 0) {
                 int relativeNoteTiming = (int) (beatTimes[i + 1] - (timeSinceStateStart));
-                int noteX = colTargetX + (relativeNoteTiming) / (1000 / beatSpeed);
+                int noteX = noteOriginX + (relativeNoteTiming) / (1000 / beatSpeed);
 
                 // notes before the hit zone are skipped
                 if (noteX >= lowerBoundX) {
@@ -1107,8 +1104,8 @@ public class DancePadScreen extends Canvas implements Runnable {
 
         // The right soft key during gameplay opens the pause menu (105) and remembers screen 1 in
         // nextScreen.
-        if ((keyCode == -7 || keyCode == -7) && screenState == 1) {
-            nextScreen = (byte) screenState;
+        if (keyCode == -7 && screenState == 1) {
+            nextScreen = screenState;
             pausedFlag = false;
             setScreen((byte) 105);
             return;
@@ -1119,11 +1116,11 @@ public class DancePadScreen extends Canvas implements Runnable {
 
         switch (keyCode) {
         case -7:
-            pressedAction = (byte) -7;
+            pressedAction = -7;
             keyPending = true;
             break;
         case -6:
-            pressedAction = (byte) -6;
+            pressedAction = -6;
             keyPending = true;
             break;
 
@@ -1364,7 +1361,7 @@ public class DancePadScreen extends Canvas implements Runnable {
         // Hiding the screen during gameplay opens the pause menu with pausedFlag set, so the title
         // image is not reloaded while hidden. showNotify clears it.
         if (screenState == 1) {
-            nextScreen = (byte) screenState;
+            nextScreen = screenState;
             pausedFlag = true;
             setScreen((byte) 105);
         }
@@ -1389,7 +1386,6 @@ public class DancePadScreen extends Canvas implements Runnable {
         running = true;
         int frameMillis = 50; // minimum duration of a frame in milliseconds
         frameCounter = 0;
-        long totalTime = 0;
         int currentTime;
 
         while (running) {
@@ -1413,20 +1409,19 @@ public class DancePadScreen extends Canvas implements Runnable {
 
             // Sound is played from the game thread after the frame has been painted. Paint only
             // records the request.
-            if (soundRequest != (byte) -1) {
+            if (soundRequest != -1) {
                 playRequestedSound();
-                soundRequest = (byte) -1;
+                soundRequest = -1;
             }
-            if (stopRequest != (byte) -1) {
+            if (stopRequest != -1) {
                 stopSound();
-                stopRequest = (byte) -1;
+                stopRequest = -1;
             }
 
             // calculate the time it took to paint a frame
             frameTime = (int) System.currentTimeMillis();
             frameTime = frameTime - currentTime;
 
-            totalTime += frameTime;
             frameCounter++;
 
             // wait for the rest of the frame time
@@ -2248,9 +2243,7 @@ public class DancePadScreen extends Canvas implements Runnable {
     }
 
     private void addRecord(String data) {
-        final int len = data.getBytes().length;
-        byte[] saveData = new byte[len];
-        saveData = data.getBytes();
+        byte[] saveData = data.getBytes();
         try {
             recordStore.addRecord(saveData, 0, saveData.length);
         } catch (Exception e) {
@@ -2269,8 +2262,7 @@ public class DancePadScreen extends Canvas implements Runnable {
      *            Content to be saved
      */
     public void setRecord(final int index, final String data) {
-        byte[] saveData = new byte[data.getBytes().length];
-        saveData = data.getBytes();
+        byte[] saveData = data.getBytes();
 
         try {
             recordStore.setRecord(index, saveData, 0, saveData.length);
