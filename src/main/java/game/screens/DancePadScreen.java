@@ -348,7 +348,7 @@ public class DancePadScreen extends Canvas implements Runnable {
             }
 
             transitionStep = 0;
-            subState = 0;
+            subState = kLevelIntro;
 
             hitsCount = 0;
             redrawNeeded = true;
@@ -937,22 +937,22 @@ public class DancePadScreen extends Canvas implements Runnable {
                         // Handle gameplay keys
                         switch (pressedAction) {
 
-                        case 2:
+                        case Canvas.LEFT:
 
                             triggerHit(2, 1, keyCenterY, keyCenterX);
                             break;
 
-                        case 5:
+                        case Canvas.RIGHT:
 
                             triggerHit(0, 2, keyCenterY, keyCenterX);
                             break;
 
-                        case 1:
+                        case Canvas.UP:
 
                             triggerHit(3, 3, keyCenterY, keyCenterX);
                             break;
 
-                        case 6:
+                        case Canvas.DOWN:
 
                             triggerHit(1, 4, keyCenterY, keyCenterX);
                             break;
@@ -1126,62 +1126,62 @@ public class DancePadScreen extends Canvas implements Runnable {
 
         // Number keys 4/6/2/8/5 map to the same action codes as the directions: 2 left, 5 right, 1
         // up, 6 down, 8 fire. Keys 7 and 9 are ignored.
-        case 52:
-            pressedAction = 2;
+        case Canvas.KEY_NUM4:
+            pressedAction = Canvas.LEFT;
             keyPending = true;
             break;
-        case 56:
-            pressedAction = 6;
+        case Canvas.KEY_NUM8:
+            pressedAction = Canvas.DOWN;
             keyPending = true;
             break;
-        case 55:
-        case 57:
+        case Canvas.KEY_NUM7:
+        case Canvas.KEY_NUM9:
             keyPending = false;
             break;
-        case 53:
-            pressedAction = 8;
+        case Canvas.KEY_NUM5:
+            pressedAction = Canvas.FIRE;
             keyPending = true;
             break;
-        case 54:
-            pressedAction = 5;
+        case Canvas.KEY_NUM6:
+            pressedAction = Canvas.RIGHT;
             keyPending = true;
             break;
-        case 49:
-            pressedAction = 49;
+        case Canvas.KEY_NUM1:
+            pressedAction = Canvas.KEY_NUM1;
             keyPending = true;
             break;
-        case 50:
-            pressedAction = 1;
+        case Canvas.KEY_NUM2:
+            pressedAction = Canvas.UP;
             keyPending = true;
             break;
-        case 48:
-            pressedAction = 48;
+        case Canvas.KEY_NUM0:
+            pressedAction = Canvas.KEY_NUM0;
             keyPending = true;
             break;
         default:
             switch (realGameCode) {
             case Canvas.UP:
-                pressedAction = 1;
+                pressedAction = Canvas.UP;
                 keyPending = true;
                 break;
             case Canvas.GAME_A:
-                pressedAction = 1;
+                pressedAction = Canvas.UP;
                 keyPending = true;
                 break;
             case Canvas.DOWN:
-                pressedAction = 6;
+                pressedAction = Canvas.DOWN;
                 keyPending = true;
                 break;
             case Canvas.LEFT:
-                pressedAction = 2;
+                pressedAction = Canvas.LEFT;
                 keyPending = true;
                 break;
             case Canvas.RIGHT:
-                pressedAction = 5;
+                pressedAction = Canvas.RIGHT;
                 keyPending = true;
                 break;
             case Canvas.FIRE:
-                pressedAction = 8;
+                pressedAction = Canvas.FIRE;
                 keyPending = true;
                 break;
             }
@@ -1687,7 +1687,7 @@ public class DancePadScreen extends Canvas implements Runnable {
             if (screenState == 114) {
                 g.setColor(255, 255, 255);
             }
-            g.fillRect(0, 0, 176, 220);
+            g.fillRect(0, 0, screenWidth, screenHeight);
 
             // The bar behind the logo is grey, using transitionStep as its shade. setScreen sets
             // that to 255, which gives white.
@@ -1712,7 +1712,7 @@ public class DancePadScreen extends Canvas implements Runnable {
             g.drawImage(menuImage, screenWidth - menuImage.getWidth(), 44, Graphics.TOP | Graphics.LEFT);
             // The highlight image is drawn through a 12 px clip at the selected row's offset, so
             // only that row looks highlighted.
-            g.setClip(176 - menuImage.getWidth(), 44 + menuOffsets[menuIndex], 176, 12);
+            g.setClip(screenWidth - menuImage.getWidth(), 44 + menuOffsets[menuIndex], screenWidth, 12);
             g.drawImage(menuHighlightImage, screenWidth - menuImage.getWidth(), 44, Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 0, screenWidth, screenHeight);
             break;
@@ -1724,7 +1724,7 @@ public class DancePadScreen extends Canvas implements Runnable {
             g.setClip(7, 7, 160, 160);
 
             g.drawImage(stageImage, 88, 7, Graphics.TOP | Graphics.HCENTER);
-            g.setClip(0, 0, 176, 220);
+            g.setClip(0, 0, screenWidth, screenHeight);
             // The option box is as wide as the widest of texts 21-23 plus 10 px.
             int menuWidth = font.stringWidth(texts[23]);
             int diffWidth = font.stringWidth(texts[21]);
@@ -1782,9 +1782,11 @@ public class DancePadScreen extends Canvas implements Runnable {
                 arrowOffset = 0;
             }
 
-            g.drawImage(arrowLeftImage, 88 - menuWidth / 2 - 3 + arrowOffset, menuY + (lineHeight + 5) / 2, 10);
+            g.drawImage(arrowLeftImage, 88 - menuWidth / 2 - 3 + arrowOffset, menuY + (lineHeight + 5) / 2,
+                    Graphics.VCENTER | Graphics.RIGHT);
 
-            g.drawImage(arrowRightImage, 88 - menuWidth / 2 + menuWidth + 3 - arrowOffset + 1, menuY + (lineHeight + 5) / 2, 6);
+            g.drawImage(arrowRightImage, 88 - menuWidth / 2 + menuWidth + 3 - arrowOffset + 1, menuY + (lineHeight + 5) / 2,
+                    Graphics.VCENTER | Graphics.LEFT);
             drawOutlinedText(g, font, texts[19], 88, menuY - 3, Graphics.BOTTOM | Graphics.HCENTER);
             drawOutlinedText(g, font, (texts[21 + difficulty]), 88, menuY + 3, Graphics.TOP | Graphics.HCENTER);
 
@@ -1808,9 +1810,11 @@ public class DancePadScreen extends Canvas implements Runnable {
                 arrowOffset = 0;
             }
 
-            g.drawImage(arrowLeftImage, 88 - menuWidth / 2 - 3 + arrowOffset, menuY + (lineHeight + 5) / 2, 10);
+            g.drawImage(arrowLeftImage, 88 - menuWidth / 2 - 3 + arrowOffset, menuY + (lineHeight + 5) / 2,
+                    Graphics.VCENTER | Graphics.RIGHT);
 
-            g.drawImage(arrowRightImage, 88 - menuWidth / 2 + menuWidth + 3 - arrowOffset + 1, menuY + (lineHeight + 5) / 2, 6);
+            g.drawImage(arrowRightImage, 88 - menuWidth / 2 + menuWidth + 3 - arrowOffset + 1, menuY + (lineHeight + 5) / 2,
+                    Graphics.VCENTER | Graphics.LEFT);
             drawOutlinedText(g, font, texts[18], 88, menuY - 3, Graphics.BOTTOM | Graphics.HCENTER);
             if (sfxEnabled) {
                 drawOutlinedText(g, font, texts[25], 88, menuY + 3, Graphics.TOP | Graphics.HCENTER);
@@ -1827,7 +1831,7 @@ public class DancePadScreen extends Canvas implements Runnable {
 
             g.setClip(7, 7, 160, 160);
             g.drawImage(stageImage, 88, 7, Graphics.TOP | Graphics.HCENTER);
-            g.setClip(0, 0, 176, 220);
+            g.setClip(0, 0, screenWidth, screenHeight);
             if (textProgress == null) {
                 // textProgress holds the start offset of each page, with up to 30 pages. -1 means
                 // the page has not been worked out yet, so page 0 starts at 0.
@@ -2067,11 +2071,11 @@ public class DancePadScreen extends Canvas implements Runnable {
 
         // Anchor bit 1 (HCENTER) centres text on the 176 px screen, whatever x is given. Bit 8
         // (RIGHT) moves it right by maxWidth.
-        if ((anchor & 1) == 1)
+        if ((anchor & Graphics.HCENTER) == Graphics.HCENTER)
 
             cX = 176 / 2;
 
-        if ((anchor & 8) == 8)
+        if ((anchor & Graphics.RIGHT) == Graphics.RIGHT)
             cX += maxWidth;
 
         g.setFont(normalFont);
